@@ -12,6 +12,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 
 import androidx.core.net.toUri
+import androidx.fragment.app.Fragment
 
 import com.calravel.App
 import com.calravel.R
@@ -31,7 +32,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import kotlin.jvm.JvmStatic
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class WebFragment : Hilt_WebFragment(R.layout.layout_web) {
     private var vb: LayoutWebBinding? = null
     private var uri: Uri? = null

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.StationLayout
 
 abstract class Holder : RecyclerView.ViewHolder {
@@ -34,6 +35,8 @@ abstract class Holder : RecyclerView.ViewHolder {
 
     open fun onViewRecycled() {
     }
+
+    class HolderContext(@JvmField val station: Station)
 
     companion object {
         internal var index = 0

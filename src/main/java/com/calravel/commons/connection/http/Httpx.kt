@@ -1,0 +1,22 @@
+package com.calravel.commons.connection.http
+
+import com.calravel.App
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
+/** A GET request through the app's one OkHttp client. */
+class Httpx private constructor(url: String?) {
+    private val builder = Request.Builder().url(url!!).header("User-Agent", App.getUserAgent())
+
+    fun headers(headers: Map<String, String>) = apply { headers.forEach { (k, v) -> builder.header(k, v) } }
+
+    fun execute(): Response = client.newCall(builder.build()).execute()
+
+    companion object {
+        private val client = OkHttpClient()
+
+        @JvmStatic
+        fun request(url: String?) = Httpx(url)
+    }
+}

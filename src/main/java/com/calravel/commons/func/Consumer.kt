@@ -1,0 +1,5 @@
+package com.calravel.commons.func
+
+fun interface Consumer<T> {
+    fun accept(t: T)
+}

@@ -1,0 +1,128 @@
+package com.calravel.pma.feature.player.view
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.calravel.R
+import com.calravel.commons.extension.androidx.core.requireViewByIdCompat
+import com.calravel.player.SbtPlayer.PlaybackState
+import com.calravel.pma.feature.player.presenter.SeekBarViewModel
+import com.calravel.pma.feature.player.presenter.SeekBarViewModel.SeekBarState
+import com.calravel.pra.player.Player
+import com.calravel.stubs.HoloCircularProgressBar
+import dagger.hilt.android.AndroidEntryPoint
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import javax.inject.Inject
+import javax.inject.Provider
+
+/** The player controls: play/pause, the seek bar with its labels and the buffering ring. */
+@AndroidEntryPoint(Fragment::class)
+class PlayerControlFragment : Hilt_PlayerControlFragment(R.layout.fragment_player_control) {
+    @Inject
+    lateinit var player: Player
+
+    @Inject
+    lateinit var viewModelProvider: Provider<SeekBarViewModel>
+
+    val viewModel: SeekBarViewModel by viewModels { viewModelFactory { initializer { viewModelProvider.get() } } }
+
+    lateinit var expanded: Expanded
+        private set
+
+    private var buffering: Disposable? = null
+    private var seeking = false
+
+    class Expanded(view: View) {
+        val holoCircularBufferProgress: HoloCircularProgressBar = view.requireViewByIdCompat(R.id.holoCircularBufferProgress)
+        val playPause: Button = view.requireViewByIdCompat(R.id.playPause)
+        val seekBar: SeekBar = view.requireViewByIdCompat(R.id.seekBar)
+        val leftText: TextView = view.requireViewByIdCompat(R.id.leftText)
+        val rightText: TextView = view.requireViewByIdCompat(R.id.rightText)
+    }
+
+    private val callback = object : Player.Callback() {
+        override fun onPlayerStateChanged(state: PlaybackState, playWhenReady: Boolean) = render()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val e = Expanded(view)
+        expanded = e
+        e.playPause.setOnClickListener {
+            when {
+                player.isStarted && player.playWhenReady -> player.pause()
+                player.playbackState == PlaybackState.PREPARING -> player.stop()
+                else -> PlayerControlHelper.Enqueuer.enqueuedSegment?.audioUrl?.let(player::play)
+            }
+        }
+        e.seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) {
+                seeking = true
+            }
+
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
+                seeking = false
+                viewModel.onUserSeekTo(SeekBarViewModel.Seconds(seekBar.progress))
+            }
+        })
+        val owner = viewLifecycleOwner
+        viewModel.getSeekBarState().observe(owner) { e.seekBar.isEnabled = it != SeekBarState.SEEK_BAR_STATE_DISABLED }
+        viewModel.getSeekMaxPos().observe(owner) { e.seekBar.max = it.value }
+        viewModel.getSeekCurrentPos().observe(owner) { if (!seeking) e.seekBar.progress = it.value }
+        viewModel.getSeekAvailablePos().observe(owner) { e.seekBar.secondaryProgress = it.value }
+        viewModel.getLeftText().observe(owner) { e.leftText.text = it }
+        viewModel.getRightText().observe(owner) { e.rightText.text = it }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        viewModel.startListen()
+        player.addCallback(callback)
+        if (player.isStarted) viewModel.onPlayerReady(player.playWhenReady)
+        render()
+    }
+
+    override fun onStop() {
+        viewModel.stopListen()
+        player.removeCallback(callback)
+        stopBuffering()
+        super.onStop()
+    }
+
+    /** Shows the button's word and runs the buffering ring while the player prepares. */
+    private fun render() {
+        val preparing = player.playbackState == PlaybackState.PREPARING
+        val playing = preparing || player.isStarted && player.playWhenReady
+        expanded.playPause.setText(if (playing) R.string.player_control_pause else R.string.player_control_play)
+        if (!preparing) {
+            stopBuffering()
+        } else if (buffering == null) {
+            buffering = Observable.interval(RING_TICK_MS, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.from(ContextCompat.getMainExecutor(requireContext())))
+                .subscribe(BufferProgressConsumer(AtomicInteger(), 1, RING_TICKS, this))
+        }
+    }
+
+    private fun stopBuffering() {
+        buffering?.dispose()
+        buffering = null
+        expanded.holoCircularBufferProgress.setProgress(0f)
+    }
+
+    private companion object {
+        const val RING_TICK_MS = 100L
+        const val RING_TICKS = 50
+    }
+}

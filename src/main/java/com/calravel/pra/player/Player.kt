@@ -1,0 +1,39 @@
+package com.calravel.pra.player
+
+import com.calravel.player.SbtPlayer.PlaybackState
+import com.calravel.player.SbtPlayerException
+
+/** The app's audio player. In live mode positions count back from the live head (0). */
+interface Player {
+    val isLiveMode: Boolean
+    val position: Long
+    val duration: Long
+    val isStarted: Boolean
+    val availableSeekDuration: Long?
+    val url: String?
+    val playbackState: PlaybackState
+    val playWhenReady: Boolean
+
+    fun play(url: String)
+    fun pause()
+    fun stop()
+    fun seekTo(ms: Long)
+    fun registerOnTimelineChangeListener(listener: OnTimelineChangeListener)
+    fun unregisterOnTimelineChangeListener(listener: OnTimelineChangeListener)
+    fun addCallback(callback: Callback)
+    fun removeCallback(callback: Callback)
+
+    fun interface OnTimelineChangeListener {
+        fun onTimelineChanged(
+            position: Long, positionChanged: Boolean,
+            duration: Long, durationChanged: Boolean,
+            bufferedDuration: Long, bufferedDurationChanged: Boolean,
+        )
+    }
+
+    open class Callback {
+        open fun onPlayerStateChanged(state: PlaybackState, playWhenReady: Boolean) {}
+        open fun onError(error: SbtPlayerException) {}
+        open fun onSgRewindShiftChanged(shift: Int) {}
+    }
+}

@@ -1,0 +1,15 @@
+package com.calravel.utils
+
+import android.util.Log
+
+object LogUtils {
+    @JvmStatic
+    fun d(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+
+    @JvmStatic
+    fun i(tag: String, msg: String) {
+        Log.i(tag, msg)
+    }
+}

@@ -1,0 +1,6 @@
+package com.calravel.utils
+
+object StringUtils {
+    @JvmStatic
+    fun isBlank(s: CharSequence?) = s.isNullOrBlank()
+}
