@@ -39,10 +39,11 @@ class StartApp {
         root.layout(0, 0, root.width, root.height)
         println("Screen: ${activity.title}")
         val rows = root.all().filterIsInstance<RecyclerView>().first { it.parent !is RecyclerView && it.id != R.id.newsGridView }
-        for (i in 0 until rows.childCount) {
-            val texts = rows.getChildAt(i).all().filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
-            println("Row ${i + 1}: " + texts.joinToString(" | ") { it.text })
+        val texts = { v: View ->
+            v.all().filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.joinToString(" | ") { it.text }
         }
+        for (i in 0 until rows.childCount) println("Row ${i + 1}: " + texts(rows.getChildAt(i)))
+        println("Player: " + texts(activity.findViewById(android.R.id.widget_frame)))
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
         File("target/screenshot.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -1,13 +1,10 @@
 // Written in the form view binding generates from res/layout/item_live_rss.xml.
 package com.calravel.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import com.calravel.R;
 import com.calravel.pma.feature.main.view.CategoryFilterView;
@@ -30,26 +27,6 @@ public final class ItemLiveRssBinding {
     this.filter = filter;
     this.newsGridView = newsGridView;
     this.progressBar = progressBar;
-  }
-
-  @NonNull
-  public LinearLayout getRoot() {
-    return rootView;
-  }
-
-  @NonNull
-  public static ItemLiveRssBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
-  @NonNull
-  public static ItemLiveRssBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
-      boolean attachToParent) {
-    View root = inflater.inflate(R.layout.item_live_rss, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
-    return bind(root);
   }
 
   @NonNull

@@ -47,11 +47,6 @@ public final class ItemRssBoxBinding {
   }
 
   @NonNull
-  public View getRoot() {
-    return rootView;
-  }
-
-  @NonNull
   public static ItemRssBoxBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
     if (parent == null) {
       throw new NullPointerException("parent");

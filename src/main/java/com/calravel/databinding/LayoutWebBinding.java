@@ -1,14 +1,11 @@
 // Written in the form view binding generates from res/layout/layout_web.xml.
 package com.calravel.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import com.calravel.R;
 
 public final class LayoutWebBinding {
@@ -25,26 +22,6 @@ public final class LayoutWebBinding {
     this.rootView = rootView;
     this.progressBar = progressBar;
     this.webView = webView;
-  }
-
-  @NonNull
-  public FrameLayout getRoot() {
-    return rootView;
-  }
-
-  @NonNull
-  public static LayoutWebBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
-  @NonNull
-  public static LayoutWebBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
-      boolean attachToParent) {
-    View root = inflater.inflate(R.layout.layout_web, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
-    return bind(root);
   }
 
   @NonNull

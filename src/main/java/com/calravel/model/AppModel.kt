@@ -40,6 +40,7 @@ class AppModel(private val ctx: Context) {
                 Program(it.getInt("id"), it.str("title"), it.optBoolean("show"), it.str("showId"), it.str("thumbUrl"))
             },
             o.optJSONArray("layouts").map { layout(it) },
+            o.str("streamUrl"),
         )
     }
 

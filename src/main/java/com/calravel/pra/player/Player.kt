@@ -3,7 +3,7 @@ package com.calravel.pra.player
 import com.calravel.player.SbtPlayer.PlaybackState
 import com.calravel.player.SbtPlayerException
 
-/** The app's audio player. In live mode positions count back from the live head (0). */
+/** The app's audio player. In live mode the timeline is a rewind window, the live head at its end. */
 interface Player {
     val isLiveMode: Boolean
     val position: Long

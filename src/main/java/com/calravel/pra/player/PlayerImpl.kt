@@ -3,6 +3,7 @@ package com.calravel.pra.player
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
+import androidx.core.net.toUri
 import com.calravel.player.SbtPlayer.PlaybackState
 import com.calravel.player.SbtPlayerException
 import dagger.Binds
@@ -12,7 +13,10 @@ import dagger.hilt.components.SingletonComponent
 import javax.inject.Inject
 import javax.inject.Singleton
 
-/** The Player over android.media.MediaPlayer; media without a duration plays in live mode. */
+/**
+ * The Player over android.media.MediaPlayer. Media without a duration plays in live mode: the timeline is the rewind
+ * window [LIVE_WINDOW_MS], all of it available, with the live head at its end.
+ */
 @Singleton
 class PlayerImpl @Inject constructor() : Player {
     private val handler = Handler(Looper.getMainLooper())
@@ -36,7 +40,7 @@ class PlayerImpl @Inject constructor() : Player {
         private set
     override val isStarted get() = playbackState == PlaybackState.READY
     override val position
-        get() = if (isLiveMode) -shift * 1000L else if (isStarted) mp!!.currentPosition.toLong() else 0L
+        get() = if (isLiveMode) duration - shift * 1000L else if (isStarted) mp!!.currentPosition.toLong() else 0L
     var bufferDuration = 0L
         private set
     override var availableSeekDuration: Long? = null
@@ -79,10 +83,15 @@ class PlayerImpl @Inject constructor() : Player {
         setState(PlaybackState.IDLE, false)
     }
 
-    /** In live mode a target behind the head (negative) shifts the stream by whole seconds and prepares it again. */
+    /**
+     * In live mode a target in the window shifts the stream to (window − target) whole seconds behind the head and
+     * prepares it again with the shift as [SHIFT_PARAM]; a target that keeps the shift does nothing.
+     */
     override fun seekTo(ms: Long) {
         if (isLiveMode) {
-            shift = (-ms / 1000).toInt().coerceAtLeast(0)
+            val target = ((duration - ms) / 1000).toInt().coerceAtLeast(0)
+            if (target == shift) return
+            shift = target
             callbacks.toList().forEach { it.onSgRewindShiftChanged(shift) }
             prepare()
         } else if (isStarted) {
@@ -119,17 +128,25 @@ class PlayerImpl @Inject constructor() : Player {
         m.setOnPreparedListener {
             duration = m.duration.toLong().coerceAtLeast(0)
             isLiveMode = duration == 0L
+            if (isLiveMode) {
+                duration = LIVE_WINDOW_MS
+                bufferDuration = duration
+                availableSeekDuration = duration
+            }
             m.start()
             setState(PlaybackState.READY, true)
         }
         m.setOnCompletionListener { setState(PlaybackState.ENDED, false) }
         m.setOnErrorListener { _, what, extra -> fail(SbtPlayerException("MediaPlayer error $what/$extra")); true }
         m.setOnBufferingUpdateListener { _, percent ->
-            bufferDuration = duration * percent / 100
-            availableSeekDuration = bufferDuration
+            if (!isLiveMode) {
+                bufferDuration = duration * percent / 100
+                availableSeekDuration = bufferDuration
+            }
         }
         try {
-            m.setDataSource(url)
+            val source = if (shift > 0) url!!.toUri().buildUpon().appendQueryParameter(SHIFT_PARAM, "$shift").toString() else url
+            m.setDataSource(source)
             m.prepareAsync()
         } catch (e: Exception) {
             fail(SbtPlayerException(e.message, e))
@@ -157,6 +174,12 @@ class PlayerImpl @Inject constructor() : Player {
 
     private companion object {
         const val TICK_MS = 500L
+
+        /** The live rewind window: 30 minutes. */
+        const val LIVE_WINDOW_MS = 30 * 60_000L
+
+        /** The query parameter that hands the stream server the shift behind the live head, in seconds. */
+        const val SHIFT_PARAM = "shift"
     }
 }
 

@@ -1,7 +1,5 @@
 package com.calravel.rbm.data
 
-import java.io.Serializable
-
 /** A program of a station; a show opens the show screen by [showId], others the program details. */
 class Program(
     val id: Int = 0,
@@ -9,4 +7,4 @@ class Program(
     val isShow: Boolean = false,
     val showId: String? = null,
     val thumbUrl: String? = null,
-) : Serializable
+)

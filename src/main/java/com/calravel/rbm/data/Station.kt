@@ -1,6 +1,6 @@
 package com.calravel.rbm.data
 
-/** A station of the configuration (assets/stations.json), with its programs and its rows in order. */
+/** A station of the configuration (assets/stations.json), with its programs, its rows in order and its live audio stream. */
 class Station(
     val id: Int,
     val name: String,
@@ -11,4 +11,5 @@ class Station(
     val favoritesDisplayStyle: String,
     val programs: List<Program>,
     val layouts: List<StationLayout>,
+    val streamUrl: String? = null,
 )

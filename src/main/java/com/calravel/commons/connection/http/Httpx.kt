@@ -1,6 +1,7 @@
 package com.calravel.commons.connection.http
 
 import com.calravel.App
+import java.io.IOException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -11,7 +12,13 @@ class Httpx private constructor(url: String?) {
 
     fun headers(headers: Map<String, String>) = apply { headers.forEach { (k, v) -> builder.header(k, v) } }
 
-    fun execute(): Response = client.newCall(builder.build()).execute()
+    /** The response; one that is not successful fails the call. */
+    fun execute(): Response = client.newCall(builder.build()).execute().also {
+        if (!it.isSuccessful) {
+            it.close()
+            throw IOException("HTTP ${it.code()} from ${it.request().url()}")
+        }
+    }
 
     companion object {
         private val client = OkHttpClient()

@@ -2,7 +2,7 @@ package com.calravel.pma.app.navigation
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
+import androidx.core.net.toUri
 import com.calravel.pma.bundleOfLaunchArgs
 import com.calravel.pma.feature.main.view.WebActivity
 import com.calravel.rbm.data.Segment
@@ -17,6 +17,6 @@ fun handleSegmentClick(context: Context, layout: StationLayout, item: SegmentSho
         link = item.link
         audioUrl = item.audioUrl
     }
-    val args = WebActivity.Arguments(item.link?.let(Uri::parse), item.title, item.hasAudio, item.audioUrl, segment)
+    val args = WebActivity.Arguments(NavUtils.fixUrl(item.link).orElse(null)?.toUri(), item.title, item.hasAudio, item.audioUrl, segment)
     context.startActivity(Intent(context, WebActivity::class.java).putExtras(bundleOfLaunchArgs(args)))
 }

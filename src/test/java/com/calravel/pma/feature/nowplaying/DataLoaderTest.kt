@@ -1,6 +1,10 @@
 package com.calravel.pma.feature.nowplaying
 
+import android.os.Looper
+import android.widget.TextView
 import com.calravel.App
+import com.calravel.R
+import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.nowplaying.data.events.SongEvent
 import com.calravel.pma.feature.nowplaying.data.producers.scheduler.DataLoader
 import com.calravel.rbm.data.NpDataFormat
@@ -9,15 +13,21 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.Duration
 import org.threeten.bp.Instant
+import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneOffset
 import org.threeten.bp.temporal.ChronoUnit
 import java.io.File
+import java.io.IOException
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DataLoaderTest {
@@ -35,13 +45,26 @@ class DataLoaderTest {
         DataLoader(s, lifespan).load().blockingGet()
 
     @Test
-    fun configuredStationShowsTheFeedSong() {
+    fun startScreenShowsTheSongAndTheNextWhenItEnds() {
         server.enqueue(MockResponse().setBody(File("stubs/feed/nowplaying.json").readText()))
-        val s = App.ctx()!!.model().stations[0].apply { displayLiveStreamUrl = server.url("/np").toString() }
-        val e = load(s).single()
-        assertEquals("Take Five" to "The Dave Brubeck Quartet", e.value.title to e.value.artist)
-        assertEquals(Duration.ofSeconds(15), Duration.between(e.interval.start, e.interval.end))
+        server.enqueue(MockResponse().setBody("""{"song": {"title": "Blue in Green"}}"""))
+        App.ctx()!!.model().stations[0].displayLiveStreamUrl = server.url("/np").toString()
+        val line = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<TextView>(R.id.nowPlaying)
+        showsSoon(line, "Take Five — The Dave Brubeck Quartet")
         assertEquals("application/json; charset=utf-8", server.takeRequest().getHeader("Accept"))
+        shadowOf(Looper.getMainLooper()).idleFor(14, TimeUnit.SECONDS)
+        assertEquals(1, server.requestCount)
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        showsSoon(line, "Blue in Green")
+    }
+
+    private fun showsSoon(line: TextView, text: String) {
+        val end = System.currentTimeMillis() + 5000
+        while (line.text.toString() != text) {
+            check(System.currentTimeMillis() < end) { "shows \"${line.text}\", not \"$text\"" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     @Test
@@ -76,6 +99,22 @@ class DataLoaderTest {
     fun composerDataNeedsNoMapping() {
         val e = load(station(NpDataFormat.NPR_COMPOSER_DATA, "", """{"song": {"title": "T"}}""")).single()
         assertEquals("T" to null, e.value.title to e.value.artist)
+    }
+
+    @Test
+    fun dailySongOverMidnightEndsTheNextDay() {
+        val date = LocalDate.now(ZoneOffset.ofHours(-8)).plusDays(1)
+        val json = """[{"t": "Late", "d": "$date", "s": "23:58:00", "e": "00:02:00"}]"""
+        val e = load(station(NpDataFormat.MAPPING_DAILY_JSON, "title=t;playDate=d;startTime=s;endTime=e", json)).single()
+        assertEquals(Duration.ofMinutes(4), Duration.between(e.interval.start, e.interval.end))
+    }
+
+    @Test
+    fun failedResponseFailsTheLoadAndIsNotCached() {
+        val s = station(NpDataFormat.MAPPING_DAILY_JSON, "items=list/songs;title=t;startTime=s")
+        server.enqueue(MockResponse().setResponseCode(404).setBody("""{"list": {"songs": []}}"""))
+        DataLoader(s, Duration.ofHours(1)).load().test().await().assertError(IOException::class.java)
+        assertNull(App.ctx()!!.cacheDb().keyValueDao().get(s.displayLiveStreamUrl!!))
     }
 
     @Test

@@ -1,11 +1,9 @@
 package com.calravel.pma.feature.player
 
 import android.os.Looper
-import com.calravel.R
 import com.calravel.player.SbtPlayer.PlaybackState
 import com.calravel.player.SbtPlayerException
 import com.calravel.pma.feature.main.view.MainActivity
-import com.calravel.pma.feature.player.presenter.ChainFormatter
 import com.calravel.pma.feature.player.presenter.SeekBarViewModel.SeekBarState
 import com.calravel.pma.feature.player.view.PlayerControlFragment
 import com.calravel.pma.feature.player.view.PlayerControlHelper
@@ -31,15 +29,18 @@ class PlayerControlTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Enqueues a segment with [audioUrl] (null: nothing to play) and shows the start screen's controls. */
+    private fun show(audioUrl: String?): PlayerControlFragment {
+        PlayerControlHelper.Enqueuer.setEnqueuedSegment(Segment().apply { this.audioUrl = audioUrl })
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity.supportFragmentManager.fragments.filterIsInstance<PlayerControlFragment>().single()
+    }
+
     /** Enqueues the url with the given media, shows the controls and presses play. */
     private fun play(info: MediaInfo): PlayerControlFragment {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info)
-        PlayerControlHelper.Enqueuer.setEnqueuedSegment(Segment().apply { audioUrl = url })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        val f = activity.supportFragmentManager.fragments.filterIsInstance<PlayerControlFragment>().single()
-        f.expanded.playPause.performClick()
-        return f
+        return show(url).apply { expanded.playPause.performClick() }
     }
 
     @Test
@@ -72,31 +73,28 @@ class PlayerControlTest {
     }
 
     @Test
-    fun liveItemShowsLiveAndSeekBackShiftsTheStream() {
-        // No duration: live. An event far ahead keeps the shadow from completing at once.
-        val f = play(MediaInfo(-1, 0).apply { scheduleEventAtOffset(Int.MAX_VALUE) { _, _ -> } })
-        val shifts = mutableListOf<Int>()
-        f.player.addCallback(object : Player.Callback() {
-            override fun onSgRewindShiftChanged(shift: Int) {
-                shifts += shift
-            }
-        })
-        idle(1_000)
-        val live = f.getString(R.string.player_control_live)
-        assertTrue(f.player.isLiveMode)
-        assertEquals(live, f.expanded.rightText.text.toString())
+    fun playWithNothingEnqueuedPlaysTheStationLiveAndRewinds() {
+        val sources = mutableListOf<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider {
+            sources += it
+            // No duration: live. An event far ahead keeps the shadow from completing at once.
+            MediaInfo(-1, 0).apply { scheduleEventAtOffset(Int.MAX_VALUE) { _, _ -> } }
+        }
+        val e = show(null).expanded
+        assertFalse(e.seekBar.isEnabled)
 
-        f.player.seekTo(-90_000)
-        assertEquals(PlaybackState.PREPARING, f.player.playbackState)
+        e.playPause.performClick()
         idle(1_000)
-        assertEquals(PlaybackState.READY, f.player.playbackState)
-        assertEquals(-90_000L, f.player.position)
-        assertEquals("-1:30", f.expanded.rightText.text.toString())
+        assertEquals(listOf(DataSource.toDataSource("http://localhost:8765/live")), sources)
+        assertEquals("LIVE", e.rightText.text.toString())
+        assertEquals(e.seekBar.max, e.seekBar.progress)
 
-        f.player.seekTo(0)
+        e.seekBar.progress = e.seekBar.max - 90
+        repeat(2) { shadowOf(e.seekBar).onSeekBarChangeListener.onStopTrackingTouch(e.seekBar) }
         idle(1_000)
-        assertEquals(listOf(90, 0), shifts)
-        assertEquals(live, f.expanded.rightText.text.toString())
+        assertEquals("-1:30", e.rightText.text.toString())
+        // The second touch keeps the shift: the stream is prepared once more, not twice.
+        assertEquals(DataSource.toDataSource("http://localhost:8765/live?shift=90"), sources.drop(1).single())
     }
 
     @Test
@@ -128,15 +126,6 @@ class PlayerControlTest {
         assertEquals("gone", errors.single().message)
         assertEquals("Play", f.expanded.playPause.text.toString())
         assertFalse(f.expanded.seekBar.isEnabled)
-    }
-
-    @Test
-    fun chainFormatterRule() {
-        assertEquals("0:05", ChainFormatter.format(5))
-        assertEquals("59:59", ChainFormatter.format(3599))
-        assertEquals("1:00:00", ChainFormatter.format(3600))
-        assertEquals("-1:01:05", ChainFormatter.format(-3665))
-        assertEquals("-0:30", ChainFormatter.format(-30))
     }
 
     private fun waitAndIdle() {

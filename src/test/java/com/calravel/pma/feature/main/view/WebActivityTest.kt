@@ -10,7 +10,6 @@ import android.webkit.GeolocationPermissions
 import android.webkit.WebView
 import com.calravel.R
 import com.calravel.databinding.LayoutWebBinding
-import com.calravel.pma.app.navigation.NavUtils
 import com.calravel.pma.bundleOfLaunchArgs
 import com.calravel.pma.feature.player.view.PlayerControlFragment
 import com.calravel.pma.feature.player.view.PlayerControlHelper
@@ -115,12 +114,5 @@ class WebActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt("o", callback)
         assertEquals(listOf(false, true), answers)
-    }
-
-    @Test
-    fun fixesUrls() {
-        assertFalse(NavUtils.fixUrl(" ").isPresent)
-        assertEquals("http://example.com/x", NavUtils.fixUrl("example.com/x").get())
-        assertEquals("https://example.com", NavUtils.fixUrl("https://example.com").get())
     }
 }

@@ -26,14 +26,12 @@ class RssGridState(val stationLayout: StationLayout) : AsyncExtra<SegmentFeed>()
 
     private fun load() {
         try {
-            val xml = Httpx.request(stationLayout.feedUrl).execute().use {
-                check(it.isSuccessful) { "HTTP ${it.code()}" }
-                it.body()!!.string()
-            }
+            val xml = Httpx.request(stationLayout.feedUrl).execute().use { it.body()!!.string() }
             val segments = SegmentFeed.parse(xml).segmentShortInfos.toMutableList()
             stationLayout.ad?.let { segments.add(it.position.coerceIn(0, segments.size), it.toShortInfo()) }
             deliver(SegmentFeed(segments))
         } catch (e: Exception) {
+            loading = false
             Log.w("RssGridState", "Feed ${stationLayout.feedUrl} failed", e)
         }
     }

@@ -26,8 +26,7 @@ class ProgramDetailsActivity : TitleActivity() {
     companion object {
         @JvmStatic
         fun start(ctx: Context, program: Program, metrics: ProgramScreenMetricsBundle?) = ctx.startActivity(
-            Intent(ctx, ProgramDetailsActivity::class.java).putExtra("program", program)
-                .putExtra(EXTRA_TITLE, program.title).putExtra(EXTRA_METRICS, metrics)
+            Intent(ctx, ProgramDetailsActivity::class.java).putExtra(EXTRA_TITLE, program.title).putExtra(EXTRA_METRICS, metrics)
         )
     }
 }

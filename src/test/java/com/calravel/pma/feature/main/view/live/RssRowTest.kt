@@ -57,13 +57,17 @@ class RssRowTest {
 
     /** The start screen with its RSS rows' feeds served with [code]; returns the row at [pos]. */
     private fun start(pos: Int, code: Int = 200): RssHolder {
-        repeat(2) { server.enqueue(MockResponse().setResponseCode(code).setBody(feed)) }
+        serve(code)
         App.ctx()!!.model().stations[0].layouts.forEach { it.feedUrl = server.url("/news.xml").toString() }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         idle()
-        return (content.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pos) as RssHolder
+        return rows().findViewHolderForAdapterPosition(pos) as RssHolder
     }
+
+    /** The feed of both RSS rows, answered with [code]. */
+    private fun serve(code: Int = 200) = repeat(2) { server.enqueue(MockResponse().setResponseCode(code).setBody(feed)) }
+
+    private fun rows() = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as RecyclerView
 
     private fun grid(holder: RssHolder): RecyclerView {
         waitFor { holder.mState!!.data != null }
@@ -147,12 +151,17 @@ class RssRowTest {
     }
 
     @Test
-    fun failedFeedLeavesTheRowEmpty() {
+    fun failedFeedLeavesTheRowEmptyUntilARebindLoadsIt() {
         val holder = start(1, 500)
-        waitFor { ShadowLog.getLogsForTag("RssGridState").isNotEmpty() }
+        waitFor { ShadowLog.getLogsForTag("RssGridState").size == 2 }
         val grid = holder.itemView.findViewById<RecyclerView>(R.id.newsGridView)
         assertNull(holder.mState!!.data)
         assertNull(grid.adapter)
         assertEquals(0, grid.childCount)
+
+        serve()
+        rows().adapter!!.notifyDataSetChanged()
+        idle()
+        assertEquals(8, grid(rows().findViewHolderForAdapterPosition(1) as RssHolder).adapter!!.itemCount)
     }
 }

@@ -22,7 +22,8 @@ object TimeParsers {
 
     /**
      * Start and end are ISO-8601 values: a time without a date takes playDate, a value without a zone
-     * takes the station's offset; a missing end is start + [DEFAULT_LENGTH]. A missing start fails.
+     * takes the station's offset; a missing end is start + [DEFAULT_LENGTH], an end earlier than the start is on the next
+     * day. A missing start fails.
      */
     fun iso8601(offsetHours: Int): TimeParser {
         val offset = ZoneOffset.ofHours(offsetHours)
@@ -32,7 +33,8 @@ object TimeParsers {
         }
         return TimeParser { date, start, end ->
             val from = instant(date, start!!)
-            Interval(from, end?.let { instant(date, it) } ?: from + DEFAULT_LENGTH)
+            val to = end?.let { instant(date, it) } ?: (from + DEFAULT_LENGTH)
+            Interval(from, if (to < from) to + Duration.ofDays(1) else to)
         }
     }
 }
