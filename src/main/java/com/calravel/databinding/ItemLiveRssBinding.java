@@ -2,7 +2,6 @@
 package com.calravel.databinding;
 
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,9 +9,6 @@ import com.calravel.R;
 import com.calravel.pma.feature.main.view.CategoryFilterView;
 
 public final class ItemLiveRssBinding {
-  @NonNull
-  private final LinearLayout rootView;
-
   @NonNull
   public final CategoryFilterView filter;
 
@@ -22,8 +18,7 @@ public final class ItemLiveRssBinding {
   @NonNull
   public final ProgressBar progressBar;
 
-  private ItemLiveRssBinding(@NonNull LinearLayout rootView, @NonNull CategoryFilterView filter, @NonNull RecyclerView newsGridView, @NonNull ProgressBar progressBar) {
-    this.rootView = rootView;
+  private ItemLiveRssBinding(@NonNull CategoryFilterView filter, @NonNull RecyclerView newsGridView, @NonNull ProgressBar progressBar) {
     this.filter = filter;
     this.newsGridView = newsGridView;
     this.progressBar = progressBar;
@@ -51,7 +46,7 @@ public final class ItemLiveRssBinding {
         break missingId;
       }
 
-      return new ItemLiveRssBinding((LinearLayout) rootView, filter, newsGridView, progressBar);
+      return new ItemLiveRssBinding(filter, newsGridView, progressBar);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

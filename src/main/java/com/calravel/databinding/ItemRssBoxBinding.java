@@ -12,9 +12,6 @@ import com.calravel.R;
 
 public final class ItemRssBoxBinding {
   @NonNull
-  private final View rootView;
-
-  @NonNull
   public final TextView categoryTextView;
 
   @NonNull
@@ -35,8 +32,7 @@ public final class ItemRssBoxBinding {
   @NonNull
   public final TextView title;
 
-  private ItemRssBoxBinding(@NonNull View rootView, @NonNull TextView categoryTextView, @NonNull ImageView overlayImageView, @NonNull ImageView playIconImageView, @NonNull ImageView streamIconImageView, @NonNull ImageView thumbImageView, @NonNull RelativeLayout thumbnailContainer, @NonNull TextView title) {
-    this.rootView = rootView;
+  private ItemRssBoxBinding(@NonNull TextView categoryTextView, @NonNull ImageView overlayImageView, @NonNull ImageView playIconImageView, @NonNull ImageView streamIconImageView, @NonNull ImageView thumbImageView, @NonNull RelativeLayout thumbnailContainer, @NonNull TextView title) {
     this.categoryTextView = categoryTextView;
     this.overlayImageView = overlayImageView;
     this.playIconImageView = playIconImageView;
@@ -101,7 +97,7 @@ public final class ItemRssBoxBinding {
         break missingId;
       }
 
-      return new ItemRssBoxBinding(rootView, categoryTextView, overlayImageView, playIconImageView, streamIconImageView, thumbImageView, thumbnailContainer, title);
+      return new ItemRssBoxBinding(categoryTextView, overlayImageView, playIconImageView, streamIconImageView, thumbImageView, thumbnailContainer, title);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

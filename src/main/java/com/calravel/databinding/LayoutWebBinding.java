@@ -3,23 +3,18 @@ package com.calravel.databinding;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import com.calravel.R;
 
 public final class LayoutWebBinding {
   @NonNull
-  private final FrameLayout rootView;
-
-  @NonNull
   public final ProgressBar progressBar;
 
   @NonNull
   public final WebView webView;
 
-  private LayoutWebBinding(@NonNull FrameLayout rootView, @NonNull ProgressBar progressBar, @NonNull WebView webView) {
-    this.rootView = rootView;
+  private LayoutWebBinding(@NonNull ProgressBar progressBar, @NonNull WebView webView) {
     this.progressBar = progressBar;
     this.webView = webView;
   }
@@ -40,7 +35,7 @@ public final class LayoutWebBinding {
         break missingId;
       }
 
-      return new LayoutWebBinding((FrameLayout) rootView, progressBar, webView);
+      return new LayoutWebBinding(progressBar, webView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
