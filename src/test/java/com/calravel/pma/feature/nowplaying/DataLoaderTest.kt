@@ -118,8 +118,10 @@ class DataLoaderTest {
     }
 
     @Test
-    fun malformedBodyFailsTheLoad() {
-        DataLoader(station(NpDataFormat.MAPPING_SNAPSHOT_XML, "title=np/title", "<np><title>"), Duration.ZERO)
-            .load().test().await().assertError(Exception::class.java)
+    fun malformedBodyFailsTheLoadAndIsFetchedAgain() {
+        val xml = """<np><song title="A"><start>${Instant.now().plusSeconds(60)}</start></song></np>"""
+        val s = station(NpDataFormat.MAPPING_DAILY_XML, "items=np/song;title=@title;startTime=start", "<np><title>", xml)
+        DataLoader(s, Duration.ofHours(1)).load().test().await().assertError(Exception::class.java)
+        assertEquals("A", load(s).single().value.title)
     }
 }

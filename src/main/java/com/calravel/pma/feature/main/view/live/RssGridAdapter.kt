@@ -175,7 +175,7 @@ class RssGridAdapter internal constructor(
         val imageUrl = item.imageUrl
 
         // Stream Icon
-        val showAudioIcon = _showAudioIcon && item.hasAudio
+        val showAudioIcon = _showAudioIcon && item.hasAudio && !item.hasVideo
         holder.streamIconImageView.visibility = if (showAudioIcon) View.VISIBLE else View.GONE
 
         LogUtils.d(TAG, "segment: " + item.title + " image:" + imageUrl)
@@ -295,6 +295,8 @@ class RssGridAdapter internal constructor(
             // The raw adapter position can exceed the segment count in endless mode. getItem and
             // getActualPosition wrap it.
             val position: Int = recyclerView.getChildAdapterPosition(v)
+            // A click while the list is being updated has no position yet.
+            if (position == RecyclerView.NO_POSITION) return
             val actualPosition = adapter.getActualPosition(position)
             val item = adapter.getItem(position)
 

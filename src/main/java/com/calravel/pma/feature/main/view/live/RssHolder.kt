@@ -41,6 +41,8 @@ class RssHolder(parent: ViewGroup, holderContext: Holder.HolderContext) : Holder
 
 	var mState: RssGridState? = null
 
+	private val gridPaddingLeft = gridView.paddingLeft
+
 	private val autoscroll = Autoscroll()
 
 	private val rssItemSpacingPx = Ui.dp2px(parent.context, 10f)
@@ -235,9 +237,8 @@ class RssHolder(parent: ViewGroup, holderContext: Holder.HolderContext) : Holder
 
 	private fun updLayoutManagerScroll(stationLayout: StationLayout) {
 		val paddingExtra = gridView.resources.getDimensionPixelSize(R.dimen.stationLayoutRssHorizontalGridPaddingLeftExtra)
-		// Adds the padding every time it runs, so repeated scroll layouts on one holder keep
-		// widening the left padding.
-		if (paddingExtra != 0) {
+		// Adds the padding once; a holder bound again to a scroll layout already has it.
+		if (paddingExtra != 0 && gridView.paddingLeft == gridPaddingLeft) {
 			increaseLeftPadding(gridView, paddingExtra)
 		}
 		gridView.isHorizontalScrollBarEnabled = true

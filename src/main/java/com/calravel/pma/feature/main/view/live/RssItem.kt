@@ -54,19 +54,19 @@ class RssItem(
             // Lowercasing with Locale.ROOT keeps matching independent of the device locale.
             val dimensionResId = when (value?.lowercase(Locale.ROOT) ?: "") {
                 "largefitwidth" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusLargeFitWidth
-                "mediumfitwidth" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusMediumFitWidth
+                "mediumfitwidth", "medfitwidth" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusMediumFitWidth
                 "smallfitwidth" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusSmallFitWidth
                 "largebox" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusLargeBox
-                "mediumbox" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusMediumBox
+                "mediumbox", "medbox" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusMediumBox
                 "smallbox" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusSmallBox
                 "large4x3" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusLarge4x3
-                "medium4x3" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusMedium4x3
+                "medium4x3", "med4x3" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusMedium4x3
                 "small4x3" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusSmall4x3
                 "large16x9" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusLarge16x9
-                "medium16x9" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusMedium16x9
+                "medium16x9", "med16x9" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusMedium16x9
                 "small16x9" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusSmall16x9
                 "largerect" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusLargeRect
-                "mediumrect" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusMediumRect
+                "mediumrect", "medrect" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusMediumRect
                 "smallrect" -> R.dimen.stationLayoutSegmentOutlineCornerRadiusSmallRect
                 else -> R.dimen.stationLayoutSegmentOutlineCornerRadius
             }
@@ -184,8 +184,9 @@ class RssItem(
         private fun resolveHeightForFixedSize(displayStyle: StationLayoutDisplayStyle2): Float {
             with(Ctx.res()) {
                 // Matching here is case-sensitive and uses short names such as "med4x3", unlike
-                // getOutlineCornerRadiusFromRes, which lowercases and expects "medium4x3". Any
-                // unmatched value, including a different case, falls back to medium_rect_height.
+                // getOutlineCornerRadiusFromRes, which lowercases and takes "med4x3" or
+                // "medium4x3". Any unmatched value, including a different case, falls back to
+                // medium_rect_height.
                 return when (displayStyle.value) {
                     "largeFitWidth" -> getDimension(R.dimen.big_box_size)
                     "medFitWidth" -> getDimension(R.dimen.medium_box_size)

@@ -101,6 +101,10 @@ class RssRowTest {
         assertEquals("http://localhost:8765/audio/1.mp3", audio.segment!!.audioUrl)
         assertEquals(Uri.parse("http://localhost:8765/ad.html"), opened(grid.tile(1)).uri)
         assertEquals("underwritingClick $params", analytics().last())
+
+        grid.adapter!!.notifyDataSetChanged()
+        grid.tile(0).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -41,13 +41,14 @@ class DataLoader(private val station: Station, private val cacheLifespan: Durati
             sourceUrl, cacheLifespan, App.ctx()!!.cacheDb().keyValueDao()
         ) else null
 
-        val saveToCache: (String) -> Unit = { cache?.save(it) }
+        val saveToCache: (String) -> Unit = { if (cache != null && parse(it).isSuccess) cache.save(it) }
 
         val loadFromCache = Maybe.defer {
             cache?.load() ?: Maybe.empty()
         }
 
-        // Only bodies fetched from the network are saved; a cache hit is not written back.
+        // Only bodies fetched from the network that parse are saved; a cache hit is not written
+        // back.
         val loadFromNetwork = Maybe.defer { loadFromNetwork() }
             .doOnSuccess(saveToCache)
 
