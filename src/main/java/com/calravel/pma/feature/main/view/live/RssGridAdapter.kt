@@ -165,7 +165,7 @@ class RssGridAdapter internal constructor(
         holder.titleTextView.visibility = if (isTextEmpty) View.INVISIBLE else View.VISIBLE
 
         // Overlay
-        val overlayEmpty = _hideTransparentOverlay || isTextEmpty;
+        val overlayEmpty = _hideTransparentOverlay || isTextEmpty
         holder.overlayImageView.visibility = if (overlayEmpty) View.INVISIBLE else View.VISIBLE
 
         // Generate new Dfp banner for next request
@@ -249,7 +249,7 @@ class RssGridAdapter internal constructor(
      */
     private fun readIntConst(field: Field): String? {
         return runCatching {
-            val id = field.getInt(null);
+            val id = field.getInt(null)
             context.resources.getResourceEntryName(id)
         }
                 .onFailure { errorLogger("Can't read resource name").accept(it) }
@@ -257,7 +257,7 @@ class RssGridAdapter internal constructor(
     }
 
     private fun createRssItemView(): RssItem {
-        return RssItem.create(context, stationLayout, _filter.filteredSegments.size);
+        return RssItem.create(context, stationLayout, _filter.filteredSegments.size)
     }
 
     internal class ThumbnailInfo {

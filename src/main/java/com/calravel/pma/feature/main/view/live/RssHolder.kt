@@ -45,7 +45,7 @@ class RssHolder(parent: ViewGroup, holderContext: Holder.HolderContext) : Holder
 
 	private val autoscroll = Autoscroll()
 
-	private val rssItemSpacingPx = Ui.dp2px(parent.context, 10f)
+	private val rssItemSpacingPx = Ui.dp2px(parent.context, RssItem.ITEM_SPACING_DP)
 
 	private val spaceItemDecoration = SpaceItemDecoration(rssItemSpacingPx)
 
@@ -154,11 +154,11 @@ class RssHolder(parent: ViewGroup, holderContext: Holder.HolderContext) : Holder
 		val filterPos = mState!!.filterPos
 
 		val filter = filterable.filter
-		val listener = Filter.FilterListener { i ->
-			val parent = Ui.getDisplayWidthPixels(context)
+		val listener = Filter.FilterListener { count ->
+			val parentWidth = Ui.getDisplayWidthPixels(context)
 			// The grid height follows the filtered count, so the fit-width grid shrinks or grows
 			// with the filter.
-			vb.newsGridView.layoutParams.height = resolveGridHeight(stationLayout, parent, i)
+			vb.newsGridView.layoutParams.height = resolveGridHeight(stationLayout, parentWidth, count)
 		}
 		// -1 means no criterion is selected. A saved selection is reapplied when the grid is
 		// rebuilt.
@@ -202,11 +202,10 @@ class RssHolder(parent: ViewGroup, holderContext: Holder.HolderContext) : Holder
 	private fun resolveGridHeight(stationLayout: StationLayout, parentWidth: Int, itemCount: Int): Int {
 		val numberOfRows = rowsNumber(stationLayout, parentWidth, itemCount)
 
-		val context = context
 		val categoryHeight = if (stationLayout.isShowCategoryName)
 			Ui.dp2px(context, RSS_CATEGORY_HEIGHT) else 0
 		// One 10dp gap above, below and between each row, so 3 rows add 40dp.
-		val rowsSpacing = Ui.dp2px(context, ((numberOfRows + 1) * 10).toFloat())
+		val rowsSpacing = Ui.dp2px(context, (numberOfRows + 1) * RssItem.ITEM_SPACING_DP)
 
 		return numberOfRows * RssItem.resolveHeight(stationLayout, parentWidth) + rowsSpacing + categoryHeight
 	}
@@ -217,8 +216,8 @@ class RssHolder(parent: ViewGroup, holderContext: Holder.HolderContext) : Holder
 			val columns = getColumns(stationLayout, parentWidth, 0)
 			// Rounds up for a partial last row. 7 items in 3 columns gives 3 rows, capped by
 			// verticalCount.
-			val rowsNumber = if (itemCount % columns == 0) 0 else 1
-			verticalCount = min(verticalCount, itemCount / columns + rowsNumber)
+			val partialRow = if (itemCount % columns == 0) 0 else 1
+			verticalCount = min(verticalCount, itemCount / columns + partialRow)
 		}
 		return verticalCount
 	}
@@ -269,8 +268,7 @@ class RssHolder(parent: ViewGroup, holderContext: Holder.HolderContext) : Holder
 		// Fewer items than fit in a row shrink the span to the item count. Zero items or a zero or
 		// negative fit fall back to at least one column, which keeps the modulo and division in
 		// rowsNumber away from zero.
-		val columns = if (itemCount in 1 until maxColumns) itemCount else max(maxColumns, 1)
-		return columns
+		return if (itemCount in 1 until maxColumns) itemCount else max(maxColumns, 1)
 	}
 
 	private val StationLayout.isRssButRiverDisplayStyle: Boolean
@@ -308,7 +306,7 @@ class RssHolder(parent: ViewGroup, holderContext: Holder.HolderContext) : Holder
 		}
 
 		private fun scrollSegments() {
-			vb?.run {
+			vb.run {
 				newsGridView.post {
 					val distance = getDistance(newsGridView)
 					if (distance == 0) {

@@ -231,8 +231,8 @@ class RssItem(
                 "Display style should be any of FitWidth"
             }
 
-            val horizontalMargins = 10f + ITEM_SPACING_DP
-            // Width minus 20 dp (10 dp plus ITEM_SPACING_DP), divided by relativeWidth /
+            val horizontalMargins = 2 * ITEM_SPACING_DP
+            // Width minus 20 dp (ITEM_SPACING_DP on each side), divided by relativeWidth /
             // relativeHeight. Example: parentWidth 1080 px at density 3 gives 1020 px; MEDIUM
             // screen with LARGE size gives ratio 1024 / 200 = 5.12, so height ≈ 199 px.
             return (parentWidth - Ui.dp2px(App.ctx(), horizontalMargins)) / getFitWidthAspectRatio(
@@ -337,7 +337,7 @@ class RssItem(
     var bgHeight: Int = 0
 
     private val outlineCornerRadius: Float = getOutlineCornerRadiusFromRes(
-        resources, stationLayout.displayStyle.value).toFloat()
+        resources, stationLayout.displayStyle.value)
 
     init {
         gravity = Gravity.CENTER
@@ -360,8 +360,7 @@ class RssItem(
      * Setups a rounded corners for the view background.
      */
     private fun setupOutline() {
-        val tn = vb.thumbnailContainer
-        tn.setBackgroundRoundRectOutline(outlineCornerRadius)
+        vb.thumbnailContainer.setBackgroundRoundRectOutline(outlineCornerRadius)
     }
 
     /**
@@ -392,7 +391,6 @@ class RssItem(
         }
 
         // left padding corrections for rounded outline
-        val outlineCornerRadius = this.outlineCornerRadius
         // A zero or negative radius leaves the title padding unchanged, matching
         // setBackgroundRoundRectOutline, which draws no rounded outline in that case.
         if (0 >= outlineCornerRadius) return
@@ -417,14 +415,14 @@ class RssItem(
 
         // Three dp in pixels is added to the left padding only; at density 2.0 that is 6 px. The
         // bottom gets no such extra.
-        val removeOld: Int = (density * 3).toInt()
+        val leftExtra: Int = (density * 3).toInt()
         // Dividing by 1.41 (about √2) splits the diagonal gap into equal horizontal and vertical
         // parts. Example: padding 14.1 px gives 10 px added to both left and bottom.
-        val addNew: Int = (padding / 1.41f).toInt()
+        val cornerInset: Int = (padding / 1.41f).toInt()
 
         titleTextView.setPadding(
-            left + addNew + removeOld, titleTextView.paddingTop,
-            titleTextView.paddingRight, bottom + addNew + 0
+            left + cornerInset + leftExtra, titleTextView.paddingTop,
+            titleTextView.paddingRight, bottom + cornerInset
         )
     }
 
@@ -439,9 +437,8 @@ class RssItem(
         val screenWidth = Ui.getDisplayWidthPixels(context)
 
         val w = resolveWidth(context, stationLayout, screenWidth, count)
-        // The full screen width is used as the parent width for fit-width height, and the result
-        // is already Int.
-        val h = resolveHeight(stationLayout, screenWidth).toInt()
+        // The full screen width is used as the parent width for fit-width height.
+        val h = resolveHeight(stationLayout, screenWidth)
 
         bgWidth = w
         bgHeight = h
