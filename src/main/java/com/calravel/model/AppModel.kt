@@ -21,7 +21,7 @@ class AppModel(private val ctx: Context) {
 
     fun station(id: Int) = stations.first { it.id == id }
 
-    fun getFavoriteManger(station: Station) =
+    fun getFavoriteManager(station: Station) =
         favoriteManagers.getOrPut(station.id) { FavoriteManager(ctx, station) }
 
     private fun <T> JSONArray?.map(f: (JSONObject) -> T) =

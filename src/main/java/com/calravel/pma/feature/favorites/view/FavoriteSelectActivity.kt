@@ -15,7 +15,7 @@ class FavoriteSelectActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val model = App.ctx()!!.model()
         val station = model.station(intent.getIntExtra(EXTRA_STATION, 0))
-        val manager = model.getFavoriteManger(station)
+        val manager = model.getFavoriteManager(station)
         val favorites = manager.getFavorites()
         val remove = intent.getBooleanExtra(EXTRA_REMOVE, false)
         val programs = if (remove) favorites.map { it.program }

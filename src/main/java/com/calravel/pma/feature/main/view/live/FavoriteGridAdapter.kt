@@ -73,12 +73,12 @@ class FavoriteGridAdapter(
                 v.requireViewByIdCompat<TextView>(android.R.id.text1).also {
                     it.setTextColor(Color.parseColor("#B4B4B4"))
                     if (min > 200) {
-                        val i = min / 25
-                        it.setPadding(i, i, i, i)
+                        val padding = min / 25
+                        it.setPadding(padding, padding, padding, padding)
                         it.setTextSize(COMPLEX_UNIT_DIP, 14f)
                     } else {
-                        val i = min / 40
-                        it.setPadding(i, i, i, i)
+                        val padding = min / 40
+                        it.setPadding(padding, padding, padding, padding)
                         it.setTextSize(COMPLEX_UNIT_DIP, 10f)
                     }
                 }
@@ -87,12 +87,12 @@ class FavoriteGridAdapter(
         }
 
         init {
-            val dp2px = UiUtils.dp2px(5)
+            val margin = UiUtils.dp2px(5)
             (itemView.layoutParams as RecyclerView.LayoutParams).also {
                 it.height = size.height
-                it.width = size.width + dp2px * 2
-                it.leftMargin = dp2px
-                it.rightMargin = dp2px
+                it.width = size.width + margin * 2
+                it.leftMargin = margin
+                it.rightMargin = margin
             }
             this.mListener = listener
             createView(itemView, size)
@@ -128,12 +128,12 @@ class FavoriteGridAdapter(
             this.listener = listener
             imageView = itemView.findViewById(android.R.id.background)
             textView = itemView.findViewById(android.R.id.title)
-            val dp2px = UiUtils.dp2px(5)
+            val margin = UiUtils.dp2px(5)
             (itemView.layoutParams as RecyclerView.LayoutParams).also {
                 it.height = size.height
-                it.width = size.width + dp2px * 2
-                it.leftMargin = dp2px
-                it.rightMargin = dp2px
+                it.width = size.width + margin * 2
+                it.leftMargin = margin
+                it.rightMargin = margin
             }
             itemView.setOnClickListener(this)
             with(RssItem) {

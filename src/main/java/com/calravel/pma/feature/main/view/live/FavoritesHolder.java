@@ -67,15 +67,15 @@ public class FavoritesHolder extends Holder
                 .getConfigurationForStation(station.getId())
                 .getFavoritesDisplayStyle();
 
-        Size items = calculateSize(ctx, StationLayoutDisplayStyle.parse(style));
+        Size itemSize = calculateSize(ctx, StationLayoutDisplayStyle.parse(style));
         // The row height is fixed to the tile height so that the horizontal list does not wrap or
         // collapse.
-        gridView.getLayoutParams().height = items.height;
+        gridView.getLayoutParams().height = itemSize.height;
 
         LayoutInflater inflater = LayoutInflater.from(ctx);
         float outlineCornerRadius = RssItem.Companion.getOutlineCornerRadiusFromRes(ctx.getResources(), style);
         FavoriteGridAdapter favoritesAdapter = new FavoriteGridAdapter(
-                inflater, station, outlineCornerRadius, items, this);
+                inflater, station, outlineCornerRadius, itemSize, this);
         gridView.setAdapter(favoritesAdapter);
     }
 
@@ -84,7 +84,7 @@ public class FavoritesHolder extends Holder
         // The adapter is always the FavoriteGridAdapter set in the constructor, so the cast holds.
         // Favorites are reloaded on every update and the whole grid is redrawn.
         FavoriteGridAdapter gridAdapter = (FavoriteGridAdapter) gridView.getAdapter();
-        gridAdapter.setItems(App.ctx().model().getFavoriteManger(station).getFavorites());
+        gridAdapter.setItems(App.ctx().model().getFavoriteManager(station).getFavorites());
         gridAdapter.notifyDataSetChanged();
     }
 
@@ -124,9 +124,9 @@ public class FavoritesHolder extends Holder
      */
     private static int getHeightFor4x3(
             @NonNull Resources r,
-            @NonNull StationLayoutDisplayStyle.RelativeSize style) {
+            @NonNull StationLayoutDisplayStyle.RelativeSize size) {
         int height;
-        switch (style) {
+        switch (size) {
             case SMALL:
                 height = r.getDimensionPixelSize(R.dimen.small_4x3_height);
                 break;
@@ -143,9 +143,9 @@ public class FavoritesHolder extends Holder
         return height;
     }
 
-    private static int getHeightFor16x9(@NonNull Resources r, @NonNull StationLayoutDisplayStyle.RelativeSize style) {
+    private static int getHeightFor16x9(@NonNull Resources r, @NonNull StationLayoutDisplayStyle.RelativeSize size) {
         int height;
-        switch (style) {
+        switch (size) {
             case SMALL:
                 height = r.getDimensionPixelSize(R.dimen.small_16x9_height);
                 break;
@@ -165,8 +165,8 @@ public class FavoritesHolder extends Holder
     /**
      * For box tiles this is the side length; the width is then derived from it.
      */
-    private static int getHeightForBox(@NonNull Resources r, @NonNull StationLayoutDisplayStyle.RelativeSize style) {
-        switch (style) {
+    private static int getHeightForBox(@NonNull Resources r, @NonNull StationLayoutDisplayStyle.RelativeSize size) {
+        switch (size) {
             case SMALL:
                 return r.getDimensionPixelSize(R.dimen.small_box_size);
             case MEDIUM:
@@ -195,7 +195,7 @@ public class FavoritesHolder extends Holder
     }
 
     /**
-     * Shows open ShowActivity by show id and other programs open program details. Metrics are
+     * Opens ShowActivity by show id for a show, and program details for other programs. Metrics are
      * attached only when both the source station id and name are present; otherwise null is
      * passed.
      */
@@ -203,8 +203,7 @@ public class FavoritesHolder extends Holder
         Program prg = item.getProgram();
         Integer stationId = item.getSourceStationId();
         String stationTitle = item.getSourceStationName();
-        boolean isShow = prg.isShow();
-        if (isShow) {
+        if (prg.isShow()) {
             ShowActivity.MetricsBundle metrics = null;
             if (stationId != null && stationTitle != null) {
                 metrics = ShowActivity.MetricsBundle.create(stationId, stationTitle);
