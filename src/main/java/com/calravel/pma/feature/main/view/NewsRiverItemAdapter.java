@@ -58,7 +58,7 @@ public class NewsRiverItemAdapter extends RecyclerView.Adapter<NewsRiverItemView
             StationLayoutDisplayStyle displayStyle) {
 
         int listItemSpace = Ui.dp2px(context, 1.0f);
-        NewsRiverItemView itemView = new com.calravel.pma.feature.main.view.NewsRiverItemView(context, style,
+        NewsRiverItemView itemView = new NewsRiverItemView(context, style,
                 displayStyle.aspectRatio);
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.MATCH_PARENT,
@@ -91,9 +91,7 @@ public class NewsRiverItemAdapter extends RecyclerView.Adapter<NewsRiverItemView
 
     @Override
     public int getItemViewType(int position) {
-        SegmentShortInfo segmentShortInfo = getSegmentShortInfo(position);
-        NewsRiverItemView.Style s = evaluateStyle(displayStyle, segmentShortInfo);
-        return s.ordinal();
+        return evaluateStyle(displayStyle, getSegmentShortInfo(position)).ordinal();
     }
 
     @Override

@@ -69,21 +69,19 @@ class WebFragment : Hilt_WebFragment(R.layout.layout_web) {
             settings.loadWithOverviewMode = true
             settings.pluginState = WebSettings.PluginState.ON
             settings.useWideViewPort = true
-            var userAgent = settings.userAgentString
-            userAgent = "$userAgent " + App.getUserAgent()
-            settings.userAgentString = userAgent
+            settings.userAgentString = "${settings.userAgentString} " + App.getUserAgent()
             setMixedContentMode(settings)
         }
 
         private fun setMixedContentMode(settings: WebSettings) {
-            settings.mixedContentMode = 0x0002
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val args = launchArgs as WebActivity.Arguments
-        val title = if (args.title != null) args.title else "Browser"
+        val title = args.title ?: "Browser"
         uri = args.uri
         actionBar!!.apply {
             setTitle(title)
@@ -91,8 +89,7 @@ class WebFragment : Hilt_WebFragment(R.layout.layout_web) {
             setDisplayShowHomeEnabled(false)
         }
         vb = LayoutWebBinding.bind(view)
-        val settings = vb!!.webView.settings
-        setupWebViewSettings(settings)
+        setupWebViewSettings(vb!!.webView.settings)
         vb!!.webView.setWebChromeClient(WebChromeClientWithLocation(requireActivity()))
         vb!!.webView.setWebViewClient(object : CustomWebViewClient(vb!!.progressBar) {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -134,8 +131,7 @@ class WebFragment : Hilt_WebFragment(R.layout.layout_web) {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        val mi = menu.findItem(R.id.more)
-        mi.setIcon(R.drawable.abc_ic_menu_overflow_material)
+        menu.findItem(R.id.more).setIcon(R.drawable.abc_ic_menu_overflow_material)
         menuItemBack = menu.findItem(R.id.menu_back)
         menuItemForward = menu.findItem(R.id.menu_forward)
 
