@@ -2,7 +2,6 @@ package com.calravel.pma.feature.player.presenter
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import com.calravel.App
 import com.calravel.R
 import com.calravel.player.SbtPlayer.PlaybackState
@@ -16,7 +15,6 @@ import com.calravel.pra.player.Player
 import com.calravel.pra.player.PlayerImpl
 import javax.inject.Inject
 import kotlin.jvm.JvmInline
-import kotlinx.coroutines.launch
 
 class SeekBarViewModel @Inject constructor(
     private val player: Player,
@@ -117,16 +115,14 @@ class SeekBarViewModel @Inject constructor(
                         position - bufferedDuration
                     } else {
                         if (player.isStarted) {
-                            val playerDuration = player.duration
-                            seekAvailablePos.value = playerDuration.asMillisToSeconds()
+                            seekAvailablePos.value = player.duration.asMillisToSeconds()
                         }
                         // For on-demand content the right label is position minus duration, a
                         // negative remainder: 30000 ms into a 90000 ms item gives -60000, shown as
                         // -60 seconds.
-                        val timeAlreadyListened = position - duration
-                        // LEFT
+                        val timeToEnd = position - duration
                         leftText.value = ChainFormatter.format(position.asMillisToSeconds().value)
-                        timeAlreadyListened
+                        timeToEnd
                     }
 
                 rightText.value = fmtRightText(timeRemaining)
@@ -158,13 +154,8 @@ class SeekBarViewModel @Inject constructor(
         }
 
         // Any non-zero shift marks a rewind in progress; zero clears it.
-        override fun onSgRewindShiftChanged(shift: Int) = shift.let { sgRewindShift ->
-            sgRewindSeekingFlag = sgRewindShift != 0
-        }
-    }
-
-    init {
-        viewModelScope.launch {
+        override fun onSgRewindShiftChanged(shift: Int) {
+            sgRewindSeekingFlag = shift != 0
         }
     }
 
